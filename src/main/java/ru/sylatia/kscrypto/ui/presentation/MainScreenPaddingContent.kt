@@ -1,0 +1,95 @@
+package ru.sylatia.kscrypto.ui.presentation
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import kotlin.jvm.internal.Ref
+import ru.sylatia.kscrypto.models.PfxCertModel
+import ru.sylatia.kscrypto.ui.theme.MyColor
+
+/**
+ * Holds the screen's state holders so the content can be built from them.
+ */
+internal class MainScreenPaddingContent(
+    private val openPfxDeleteDialog: MutableState<Boolean>,
+    private val selectedItemPfxCertModel: Ref.ObjectRef<MutableState<PfxCertModel?>>,
+    private val isRunningS: State<Boolean>,
+    private val enabledButtonState: MutableState<Boolean>,
+    private val pfxCertModels: SnapshotStateList<PfxCertModel>,
+    private val isPfxExistsS: State<Boolean>,
+    private val viewModel: MainViewModel,
+    private val openPfxCertInfoDialog: MutableState<Boolean>,) {
+
+    /**
+     * The invoke operator lets an instance be called like a composable function.
+     */
+    @Composable
+    operator fun invoke(paddingValues: PaddingValues) {
+        // Background comes before padding, so the colour also fills the inset area given by
+        // paddingValues.
+        Column(
+            modifier = Modifier
+                .background(MyColor.halfDarkBlue)
+                .fillMaxSize()
+                .padding(paddingValues),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Server management
+            FirstServerManageLayout(
+                modifier = Modifier
+                    .fillMaxWidth(),
+                isRunningS,
+                enabledButtonState,
+                firstServerManageAction(
+                    enabledButtonState, viewModel, isRunningS
+                )
+            )
+
+            // File upload and list of certificates
+            SecondFileUploadLayout(
+                modifier = Modifier
+                    .fillMaxSize(),
+                pfxCertModels,
+                isPfxExistsS,
+                openFileUploadAction(
+                    viewModel
+                ),
+                remember(openPfxDeleteDialog) { hideDeleteDialog(openPfxDeleteDialog) },
+                pfxCertSelected(selectedItemPfxCertModel, openPfxCertInfoDialog)
+            )
+        }
+
+        // The callbacks are remembered per state object, so recompositions reuse them until
+        // openPfxDeleteDialog itself changes.
+        PfxDeleteDialog(
+            openPfxDeleteDialog,
+            remember(openPfxDeleteDialog) { closePfxDeleteDialog(openPfxDeleteDialog) },
+            remember(openPfxDeleteDialog) { pfxDeleteDialogDismiss(openPfxDeleteDialog) }
+        )
+
+        // The dialog is composed only while a certificate is selected. Reading element.value at
+        // each composition follows whatever state the ref currently holds, so choosing or clearing
+        // a selection recomposes this block.
+        selectedItemPfxCertModel.element.value?.also {  pfxCertModel ->
+            PfxCertInfoDialog(
+                openPfxCertInfoDialog,
+                pfxCertModel.description,
+                remember(openPfxCertInfoDialog) { pfxCertInfoDismiss(openPfxCertInfoDialog) },
+                pfxCertInfoAction(viewModel, pfxCertModel)
+            )
+        }
+
+    }
+}

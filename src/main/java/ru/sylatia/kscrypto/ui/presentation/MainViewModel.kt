@@ -1,0 +1,184 @@
+package ru.sylatia.kscrypto.ui.presentation
+
+import android.app.Application
+import androidx.compose.runtime.mutableStateListOf
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.InputStream
+import java.util.Arrays
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import ru.sylatia.kscrypto.MainApplication
+import ru.sylatia.kscrypto.models.PfxCertModel
+import ru.sylatia.kscrypto.models.SignParams
+import ru.sylatia.kscrypto.models.SignRequestCrypto
+import ru.sylatia.kscrypto.utils.AppUtils
+import ru.sylatia.kscrypto.utils.DatastoreManager
+import ru.sylatia.kscrypto.utils.PfxCredentials
+
+/**
+ * Holds the certificate list shown by the UI and turns MainEvent inputs into one-off UiEvent
+ * outputs.
+ */
+class MainViewModel(app: Application) : AndroidViewModel(app) {
+    val pfxCertModels = mutableStateListOf<PfxCertModel>()
+
+    /**
+     * With no replay or buffer, an event emitted while nothing collects is dropped, and emit
+     * suspends until every current collector has taken it.
+     */
+    private val _uiEvent = MutableSharedFlow<UiEvent>()
+    val uiEvent = _uiEvent.asSharedFlow()
+
+    sealed class UiEvent() {
+        data class Toast(val message: String) : UiEvent()
+        data class ShowSnackbar(
+            val message: String,
+            val action: String? = null,
+            val string: String? = null
+        ) : UiEvent()
+
+        data class Service(val start: Boolean) : UiEvent()
+        object ActivityResult : UiEvent()
+    }
+
+    sealed class MainEvent() {
+        data class OnServerClick(val start: Boolean) : MainEvent()
+        object OnPfxUploadClick : MainEvent()
+        /**
+         * Backticks let the Kotlin keyword `is` serve as the name of the input stream.
+         */
+        data class OnPfxPasswordDialogOkClick(val text: String, val `is`: InputStream) :
+            MainEvent()
+        object OnPfxPasswordValueRead : MainEvent()
+        object OnUpdateApkSearch : MainEvent()
+        data class OnTestClick(val model: PfxCertModel) : MainEvent()
+    }
+
+    fun onEvent(event: MainEvent) {
+        when (event) {
+            is MainEvent.OnServerClick -> {
+                viewModelScope.launch {
+                    sendUiEvent(UiEvent.Service(event.start))
+                }
+            }
+
+            is MainEvent.OnPfxUploadClick -> {
+                viewModelScope.launch {
+                    sendUiEvent(UiEvent.ActivityResult)
+                }
+            }
+
+            is MainEvent.OnPfxPasswordDialogOkClick -> {
+                val pfxCredentials = PfxCredentials()
+                val `is` = BufferedInputStream(event.`is`)
+                // Mark the stream so it can be read again after the password check
+                `is`.mark(`is`.available())
+                val keyStore = pfxCredentials.getKeyStore(`is`, event.text)
+                // Rewinds to the marked start so loadPfxCertificates reads the whole container
+                // again rather than the bytes left after the password check.
+                `is`.reset()
+                if (keyStore == null) {
+                    viewModelScope.launch {
+                        sendUiEvent(
+                            UiEvent.Toast("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c")
+                        )
+                    }
+                } else {
+                    val certificatesList = pfxCredentials.certificatesList
+                    println(certificatesList)
+                    // The list is cleared on the calling thread before the IO load refills it, so
+                    // old entries never mix with the new container's.
+                    pfxCertModels.clear()
+                    viewModelScope.launch(Dispatchers.IO) {
+                        loadPfxCertificates(event.text, pfxCredentials, `is`)
+                    }
+                }
+            }
+
+            is MainEvent.OnPfxPasswordValueRead -> {
+                // Cleared first so the stored passwords read by the collector rebuild the list
+                // from empty.
+                pfxCertModels.clear()
+                viewModelScope.launch(Dispatchers.IO) {
+                    DatastoreManager.readPfxPasswordValue?.collect(
+                        pfxPasswordCollector()
+                    )
+                }
+            }
+
+            is MainEvent.OnUpdateApkSearch -> {
+                viewModelScope.launch(Dispatchers.IO) {
+                    MainApplication.context?.get()?.let { context ->
+                        File(context.filesDir?.absolutePath + "/apk").listFiles()?.let { files ->
+                            if (files.isNotEmpty()) {
+                                println("\u041d\u0430\u0439\u0434\u0435\u043d\u044b \u0444\u0430\u0439\u043b\u044b \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f")
+                                if (files.size == 1) {
+                                    val version = AppUtils.getVersionNameApp(context)
+                                    val newVersion = AppUtils.getInstallUpdateVersion(context).component1()
+                                    println("$version?$newVersion")
+                                    // Installs only when a newer version is known and the file
+                                    // holds more than one byte; otherwise the single file is
+                                    // deleted.
+                                    if (newVersion != null && version < newVersion && files[0].length() > 1) {
+                                        // Installation is started on the main thread; the
+                                        // directory scan stays on IO.
+                                        withContext(Dispatchers.Main) {
+                                            installUpdate(files[0])
+                                        }
+                                    } else {
+                                        files[0].delete()
+                                    }
+                                } else {
+                                    // Sorts ascending with apkVersionComparator and then reverses,
+                                    // so the newest file ends up at index 0.
+                                    Arrays.sort(files, apkVersionComparator)
+                                    files.reverse()
+                                    // Keep only the newest update file
+                                    files.forEachIndexed { index, file ->
+                                        if (index != 0) file.delete()
+                                    }
+                                    val version = AppUtils.getVersionNameApp(context)
+                                    val newVersion = AppUtils.getInstallUpdateVersion(context).component1()
+                                    // Here no else branch exists, so the remaining file stays when
+                                    // it is not newer.
+                                    if (newVersion != null && version < newVersion && files[0].length() > 1) {
+                                        withContext(Dispatchers.Main) {
+                                            installLatestUpdate(files[0])
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            is MainEvent.OnTestClick -> {
+                val signParams = Gson().toJson(SignParams())
+                val signReqCrypto = SignRequestCrypto(
+                    "0",
+                    "#" + event.model.serialNumber,
+                    "1", signParams, "YES", null
+                )
+                viewModelScope.launch(Dispatchers.IO) {
+                    runTestSign(signReqCrypto)
+                }
+            }
+        }
+    }
+
+    /**
+     * Suspends until collectors receive the event, which is why every caller wraps it in
+     * viewModelScope.launch.
+     */
+    private suspend fun sendUiEvent(event: UiEvent) {
+        _uiEvent.emit(event)
+    }
+}
