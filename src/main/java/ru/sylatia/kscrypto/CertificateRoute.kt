@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package ru.sylatia.kscrypto
 
 import android.util.Log
@@ -33,7 +35,7 @@ fun Route.certificatesRoute() {
             }
             // Only the first array element is used. A missing serial passes null rather than an
             // empty array.
-            val results = KeyStoreUtil.loadCertificatesInfo(MainApplication.pfxStore, certSelectRequests[0].serial?.let{arrayOf(it)}, null, certSelectRequests.get(0).params)
+            val results = KeyStoreUtil.loadCertificatesInfo(MainApplication.pfxStore, certSelectRequests[0].serial?.let{arrayOf<String?>(it)}, null, certSelectRequests.get(0).params)
             call.respond(ArrayList(results))
         } catch (e: Throwable) {
             call.respond(HttpStatusCode.BadRequest, e)
@@ -57,7 +59,7 @@ fun Route.certificatesRoute() {
                 call.respond(HttpStatusCode.BadRequest)
                 return@post
             }
-            val certNotFilter = certs.toTypedArray()
+            val certNotFilter = certs.toTypedArray<String?>()
             val results = KeyStoreUtil.loadCertificatesInfo(MainApplication.pfxStore, certNotFilter, null, certSelectRequests.get(0).params)
             // Only certificates whose info map has no "filterreason" entry are returned.
             val filteredResults = results.filter { it.get("filterreason") == null }

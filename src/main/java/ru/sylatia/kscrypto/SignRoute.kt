@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package ru.sylatia.kscrypto
 
 import android.util.Log
@@ -263,7 +265,7 @@ fun Route.signRoute() {
             ) else req.data!!.toByteArray()
 
             val eds = SignParams(
-                certIncludeType = CertIncludeType.SIGNER_ONLY.ordinal
+                CertInclude = CertIncludeType.SIGNER_ONLY.ordinal
             )
 
             val bignature = KeyStoreUtil.sign(
@@ -352,7 +354,7 @@ fun Route.signRoute() {
                     .decode(req.text) else req.text.toByteArray()
 
             val eds = SignParams(
-                certIncludeType = if (notIncludeSignerCert) CertIncludeType.SIGNER_ONLY.ordinal else CertIncludeType.NOT_INCLUDE.ordinal
+                CertInclude = if (notIncludeSignerCert) CertIncludeType.SIGNER_ONLY.ordinal else CertIncludeType.NOT_INCLUDE.ordinal
             )
 
             val bignature = KeyStoreUtil.sign(
@@ -400,7 +402,7 @@ fun Route.signRoute() {
             val prms = Gson().fromJson(req.signParams, SignParams::class.java)
 
 
-            if (prms.tspUrl == null) {
+            if (prms.TspUrl == null) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond("tspurl not found")
                 return@post

@@ -3,11 +3,16 @@ package ru.sylatia.kscrypto.utils
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import ru.sylatia.kscrypto.MainApplication
 
 private const val PREFERENCES_STORE = "preferences_store"
 
@@ -46,4 +51,18 @@ suspend fun <T> DataStore<Preferences>.get(
                 func(value)
             }
         }
+}
+
+/**
+ * Keeps the password of the uploaded PFX file.
+ */
+object DatastoreManager {
+    private val PFX_PASSWORD = stringPreferencesKey("pfx_password")
+
+    val readPfxPasswordValue: Flow<String>?
+        get() = MainApplication.context?.get()?.dataStore?.data?.mapNotNull { it[PFX_PASSWORD] }
+
+    suspend fun savePfxPasswordValue(password: String) {
+        MainApplication.context?.get()?.dataStore?.edit { it[PFX_PASSWORD] = password }
+    }
 }

@@ -39,6 +39,7 @@ import org.bouncycastle.asn1.DERSet
 import org.bouncycastle.asn1.cms.Attribute
 import org.bouncycastle.asn1.cms.AttributeTable
 import org.bouncycastle.asn1.cms.CMSAttributes
+import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.SignerInformation
 import org.bouncycastle.cms.SignerInformationStore
@@ -100,7 +101,7 @@ object KeyStoreUtil {
             AppUtils.toHex(cert.serialNumber.toByteArray()).lowercase(Locale.ROOT)
         hashMap["serial"] = serial
 
-        val sbjectidrFC5280id = ASN1OctetString.getInstance(cert.getExtensionValue(""))
+        val sbjectidrFC5280id = ASN1OctetString.getInstance(cert.getExtensionValue(Extension.subjectKeyIdentifier.id))
         val subjectId = ASN1OctetString.getInstance(sbjectidrFC5280id.octets)
 
         val key: String = AppUtils.decodeKey(subjectId.octets)!!
@@ -347,7 +348,7 @@ object KeyStoreUtil {
         // обогощаем подпись до CADES-LONG
         val cades_signer: CAdESSigner? = cadesSignature.getCAdESSignerInfo(0)
         val cades_enhanced = cades_signer?.enhance(
-            "", "", certificates, signParams.tspUrl.let { if (it.isNullOrEmpty()) "" else it },
+            "", "", certificates, signParams.TspUrl.let { if (it.isNullOrEmpty()) "" else it },
             CAdESType.CAdES_X_Long_Type_1
         )
 
@@ -390,11 +391,11 @@ object KeyStoreUtil {
         val certs: MutableList<X509Certificate> = ArrayList()
         certs.add(cert)
 
-        val generator : CAdESSignature = CAdESSignature(!signParams.attached,isHash)
+        val generator : CAdESSignature = CAdESSignature(!signParams.Attached,isHash)
         generator.setOptions(Options().disableCertificateValidation())
         val attributes = Hashtable<ASN1ObjectIdentifier, Attribute>()
 
-        signParams.extraSignedAttributes?.forEach {
+        signParams.ExtraSignedAttributes?.forEach {
             val attrOid = ASN1ObjectIdentifier(it.type.joinToString("."))
             val attrValue: ASN1Encodable = DEROctetString(it.value.toByteArray())
             val values: ASN1Set = DERSet(attrValue)
@@ -404,9 +405,9 @@ object KeyStoreUtil {
 
         // установка пользовательского signingTime
         var dateTime : LocalDateTime = LocalDateTime.now()
-        if(signParams.signingTime != null){
+        if(signParams.SigningTime != null){
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
-            dateTime= LocalDateTime.parse(signParams.signingTime, formatter)
+            dateTime= LocalDateTime.parse(signParams.SigningTime, formatter)
         }
 
         val c: Calendar = Calendar.getInstance()
@@ -420,12 +421,12 @@ object KeyStoreUtil {
 
         val attrs11: AttributeTable? = AttributeTable(attributes)
 
-        if(signParams.enhanced){
-            generator.addSigner("", null,null,privateKey,certs,CAdESType.CAdES_X_Long_Type_1, signParams.tspUrl.let{ if(it.isNullOrEmpty()) "" else it }, false, attrs11, null, null, signParams.certInclude == CertIncludeType.FULL_CHAIN.ordinal)
+        if(signParams.Enhanced){
+            generator.addSigner("", null,null,privateKey,certs,CAdESType.CAdES_X_Long_Type_1, signParams.TspUrl.let{ if(it.isNullOrEmpty()) "" else it }, false, attrs11, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
         } else {
-            generator.addSigner("", null,null, privateKey,certs,CAdESType.CAdES_BES, null, false, attrs11, null, null, signParams.certInclude == CertIncludeType.FULL_CHAIN.ordinal)
+            generator.addSigner("", null,null, privateKey,certs,CAdESType.CAdES_BES, null, false, attrs11, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
         }
-        if(signParams.certInclude == CertIncludeType.SIGNER_ONLY.ordinal){
+        if(signParams.CertInclude == CertIncludeType.SIGNER_ONLY.ordinal){
             val  bContribCert1: org.bouncycastle.asn1.x509.Certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(cert.encoded)
             val X509CertificateHolderC: MutableCollection<X509CertificateHolder> = ArrayList()
             X509CertificateHolderC.add(X509CertificateHolder(bContribCert1))

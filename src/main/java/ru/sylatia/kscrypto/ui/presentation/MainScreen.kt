@@ -13,7 +13,9 @@ import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Image
@@ -29,6 +31,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.AlertDialog
@@ -75,6 +79,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import java.io.InputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.collectLatest
 import ru.sylatia.kscrypto.R
 import ru.sylatia.kscrypto.ServerService
@@ -170,17 +175,14 @@ fun MainScreen(navController: NavController?, arguments: Bundle?, hasDeepLink: M
         // still waiting in showSnackbar is cut short by the next event.
         model.uiEvent.collectLatest { event ->
             when(event) {
-                is MainViewModel.UiEvent.ShowToast -> {
+                is MainViewModel.UiEvent.Toast -> {
                     scaffoldState.snackbarHostState.showSnackbar(message = event.message, actionLabel = "")
                     Unit
                 }
-                is MainViewModel.UiEvent.OnServerStart -> {
-                    onServer(context, view, serverServiceIntent, true)
+                is MainViewModel.UiEvent.Service -> {
+                    onServer(context, view, serverServiceIntent, event.start)
                 }
-                is MainViewModel.UiEvent.OnServerStop -> {
-                    onServer(context, view, serverServiceIntent, false)
-                }
-
+                else -> {}
             }
         }
     }
@@ -197,55 +199,16 @@ fun MainScreen(navController: NavController?, arguments: Bundle?, hasDeepLink: M
                 )
             },
             content = { padding ->
-                val pfxCertInfoEvent: MutableLiveData<String> = MutableLiveData<String>("")
-
-                PfxDeleteDialog(
-                    openPfxDeleteDialog = openPfxDeleteDialog,
-                    onCancelClick = { openPfxDeleteDialog.value = false },
-                    onOkClick = { selectedItemPfxCertModel.value!!.deleteCert(); openPfxDeleteDialog.value = false; model.onEvent(MainViewModel.MainEvent.OnPfxPasswordValueRead); selectedItemPfxCertModel.value = null }
-                )
-                Column(modifier = Modifier
-                    .fillMaxHeight()
-                    .padding(padding)) {
-                    FirstServerManageLayout(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(180.dp),
-                        isRunningS,
-                        enabledButtonState,
-                        onServerClick = { model.onEvent(MainViewModel.MainEvent.OnServerClick(isRunning = isRunningS.value)) }
-                    )
-                    SecondFileUploadLayout(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(top = 16.dp),
-                        items = pfxCertModels,
-                        isPfxExistsS = isPfxExistsS,
-                        onPfxUploadClick = { model.onEvent(MainViewModel.MainEvent.OnPfxFilePick) },
-                        onPfxDeleteClick = {
-                            openPfxDeleteDialog.value = true;
-                        },
-                        onCertInfoClick = { pfxCertModel ->
-                            selectedItemPfxCertModel.value = pfxCertModel
-                            openPfxCertInfoDialog.value = true;
-                            model.onEvent(MainViewModel.MainEvent.OnPfxCertInfoClick(pfxCertModel = pfxCertModel, pfxCertInfoEvent))
-                        }
-                    )
-                }
-                PfxCertInfoDialog(
-                    openPfxCertInfoDialog = openPfxCertInfoDialog,
-                    description = pfxCertInfoEvent.observeAsState(initial = "").value,
-                    onCancelClick = {
-                        openPfxCertInfoDialog.value = false
-                        selectedItemPfxCertModel.value = null
-                    },
-                    onTestClick = {
-                        model.onEvent(MainViewModel.MainEvent.OnPfxTestClick(selectedItemPfxCertModel.value as PfxCertModel))
-                        openPfxCertInfoDialog.value = false
-                        selectedItemPfxCertModel.value = null
-                    }
-
-                )
+                MainScreenPaddingContent(
+                    openPfxDeleteDialog,
+                    Ref.ObjectRef<MutableState<PfxCertModel?>>().apply { element = selectedItemPfxCertModel },
+                    isRunningS,
+                    enabledButtonState,
+                    pfxCertModels,
+                    isPfxExistsS,
+                    model,
+                    openPfxCertInfoDialog
+                )(padding)
             }
         )
     }
@@ -503,6 +466,36 @@ fun PfxCertItem(
 }
 
 @Composable
+fun SecondFileUploadCertList(
+    items: SnapshotStateList<PfxCertModel>,
+    onCertInfoClick: (pfxCertModel: PfxCertModel) -> Unit
+) {
+    LazyColumn(
+        contentPadding = PaddingValues(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        items(items) { item ->
+            PfxCertItem(modifier = Modifier.fillMaxWidth(), item = item) { onCertInfoClick(item) }
+        }
+    }
+}
+
+@Composable
+fun pfxCertInfoDialogContent(description: String, onCancelClick: () -> Unit, onTestClick: () -> Unit) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(text = description)
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onCancelClick) {
+                Text("Закрыть")
+            }
+            TextButton(onClick = onTestClick) {
+                Text("Тест")
+            }
+        }
+    }
+}
+
+@Composable
 fun PfxCertInfoDialog(
     openPfxCertInfoDialog: MutableState<Boolean>,
     description: String,
@@ -640,7 +633,7 @@ private fun PickPfxFileLauncher(context: Context, model: MainViewModel, openPfxP
     LaunchedEffect(key1 = true) {
         model.uiEvent.collectLatest { event ->
             when(event) {
-                is MainViewModel.UiEvent.OnPfxFilePick -> {
+                is MainViewModel.UiEvent.ActivityResult -> {
                     pickPfxFile(
                         pickPfxFileResultCallback = pickPfxFileResultCallback,
                         context = context
@@ -684,6 +677,10 @@ private fun PickPfxFileLauncher(context: Context, model: MainViewModel, openPfxP
     }
 }
 
+private fun pickPfxFile(pickPfxFileResultCallback: ManagedActivityResultLauncher<Intent, ActivityResult>, context: Context) {
+    pickPfxFileResultCallback.launch(PfxCredentials().intent)
+}
+
 @Composable
 private fun UsesPermissionLauncher(context: Context, model: MainViewModel, isUpdateAPK: MutableState<Boolean>) {
     val sslCredentials = SslCredentials()
@@ -721,7 +718,7 @@ private fun UsesPermissionLauncher(context: Context, model: MainViewModel, isUpd
             requestWritePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             println("Разрешение получено")
-            if (!sslCredentials.getKeyStoreFile().exists()) {
+            if (!sslCredentials.keyStoreFile.exists()) {
                 sslCredentials.saveCertFile()
             }
             PfxCredentials().isPfxFileExists()

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import kotlin.jvm.internal.Ref
 import ru.sylatia.kscrypto.models.PfxCertModel
 import ru.sylatia.kscrypto.ui.theme.MyColor
+import ru.sylatia.kscrypto.utils.PfxCredentials
 
 /**
  * Holds the screen's state holders so the content can be built from them.
@@ -92,4 +93,56 @@ internal class MainScreenPaddingContent(
         }
 
     }
+}
+
+/**
+ * The round button: asks to start the server when it is stopped, and to stop it when it runs. The
+ * button stays disabled until the icon shows the new state.
+ */
+private fun firstServerManageAction(
+    enabledButtonState: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    isRunningS: State<Boolean>
+): () -> Unit = {
+    enabledButtonState.value = false
+    viewModel.onEvent(MainViewModel.MainEvent.OnServerClick(!isRunningS.value))
+}
+
+private fun openFileUploadAction(viewModel: MainViewModel): () -> Unit = {
+    viewModel.onEvent(MainViewModel.MainEvent.OnPfxUploadClick)
+}
+
+/**
+ * The delete icon's click: it opens the confirm dialog.
+ */
+private fun hideDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
+    openPfxDeleteDialog.value = true
+}
+
+private fun closePfxDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
+    openPfxDeleteDialog.value = false
+}
+
+/**
+ * The confirm dialog's OK: deletes the PFX file, which empties the list.
+ */
+private fun pfxDeleteDialogDismiss(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
+    PfxCredentials().pfxFileDelete()
+    openPfxDeleteDialog.value = false
+}
+
+private fun pfxCertSelected(
+    selectedItemPfxCertModel: Ref.ObjectRef<MutableState<PfxCertModel?>>,
+    openPfxCertInfoDialog: MutableState<Boolean>
+): (PfxCertModel) -> Unit = { pfxCertModel ->
+    selectedItemPfxCertModel.element.value = pfxCertModel
+    openPfxCertInfoDialog.value = true
+}
+
+private fun pfxCertInfoDismiss(openPfxCertInfoDialog: MutableState<Boolean>): () -> Unit = {
+    openPfxCertInfoDialog.value = false
+}
+
+private fun pfxCertInfoAction(viewModel: MainViewModel, pfxCertModel: PfxCertModel): () -> Unit = {
+    viewModel.onEvent(MainViewModel.MainEvent.OnTestClick(pfxCertModel))
 }

@@ -8,19 +8,28 @@ import com.google.gson.Gson
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.InputStream
+import java.security.cert.X509Certificate
 import java.util.Arrays
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import ru.sylatia.kscrypto.MainApplication
+import ru.sylatia.kscrypto.ServerService
 import ru.sylatia.kscrypto.models.PfxCertModel
 import ru.sylatia.kscrypto.models.SignParams
 import ru.sylatia.kscrypto.models.SignRequestCrypto
+import ru.sylatia.kscrypto.testapi.SignServiceApi
 import ru.sylatia.kscrypto.utils.AppUtils
 import ru.sylatia.kscrypto.utils.DatastoreManager
 import ru.sylatia.kscrypto.utils.PfxCredentials
+import ru.sylatia.kscrypto.utils.SslCredentials
 
 /**
  * Holds the certificate list shown by the UI and turns MainEvent inputs into one-off UiEvent
@@ -172,6 +181,76 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    /**
+     * Keeps the uploaded PFX file and its password, and shows the certificates of its key store.
+     */
+    private suspend fun loadPfxCertificates(password: String, pfxCredentials: PfxCredentials, stream: InputStream) {
+        if (pfxCredentials.savePfxFile(stream)) {
+            DatastoreManager.savePfxPasswordValue(password)
+        }
+        MainApplication.pfxStore = pfxCredentials.keyStore
+        showCertificates(pfxCredentials.certificatesList)
+    }
+
+    /**
+     * Loads the kept PFX file with each kept password that is read.
+     */
+    private fun pfxPasswordCollector() = FlowCollector<String> { password ->
+        val pfxCredentials = PfxCredentials()
+        if (!pfxCredentials.pfxFile.exists()) return@FlowCollector
+        pfxCredentials.pfxFile.inputStream().use { pfxCredentials.getKeyStore(it, password) } ?: return@FlowCollector
+        MainApplication.pfxStore = pfxCredentials.keyStore
+        showCertificates(pfxCredentials.certificatesList)
+    }
+
+    private suspend fun showCertificates(certificates: List<X509Certificate>) = withContext(Dispatchers.Main) {
+        pfxCertModels.addAll(certificates.map { it.toPfxCertModel() }.filterNot { it in pfxCertModels })
+    }
+
+    private fun X509Certificate.toPfxCertModel(): PfxCertModel {
+        val serial = AppUtils.toHex(serialNumber.toByteArray())
+        return PfxCertModel(
+            issuer = issuerDN.name,
+            subject = subjectDN.name,
+            serialNumber = serial,
+            description = "Владелец: ${subjectDN.name}\nИздатель: ${issuerDN.name}\n" +
+                    "Серийный номер: $serial\nДействителен с $notBefore по $notAfter"
+        )
+    }
+
+    /**
+     * Orders APK files by the version name that each of them holds.
+     */
+    private val apkVersionComparator = compareBy<File> {
+        getApplication<Application>().packageManager.getPackageArchiveInfo(it.path, 0)?.versionName ?: ""
+    }
+
+    private fun installUpdate(file: File) = AppUtils.installUpdateAPK(file.name)
+
+    private fun installLatestUpdate(file: File) = installUpdate(file)
+
+    /**
+     * Signs through the app's own HTTPS server and tells the user the signature or the error.
+     */
+    private suspend fun runTestSign(request: SignRequestCrypto) {
+        val message = try {
+            val ssl = SslCredentials()
+            val client = OkHttpClient.Builder().sslSocketFactory(ssl.sslContext.socketFactory, ssl.trustManager).build()
+            val api = Retrofit.Builder()
+                .baseUrl("https://localhost:${ServerService.PORT}/")
+                .client(client)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(SignServiceApi::class.java)
+            val response = api.getSignDataCrypto(arrayOf(request))
+            response.body() ?: response.errorBody()?.string() ?: response.message()
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+        sendUiEvent(UiEvent.Toast(message))
     }
 
     /**

@@ -1,0 +1,24 @@
+package ru.sylatia.kscrypto.ui.theme
+
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.darkColors
+import androidx.compose.material.lightColors
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+object MyColor {
+    val darkBlue = Color(0xFF0D2A4F)
+    val halfDarkBlue = Color(0xFF2F4F7F)
+    val lightGray = Color(0xFFE6E8EC)
+    val white = Color(0xFFFFFFFF)
+}
+
+@Composable
+fun CleanArchitectureNoteAppTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
+    val colors = if (darkTheme) {
+        darkColors(primary = MyColor.halfDarkBlue, background = MyColor.darkBlue, surface = MyColor.darkBlue)
+    } else {
+        lightColors(primary = MyColor.darkBlue, secondary = MyColor.halfDarkBlue, background = MyColor.lightGray, surface = MyColor.white)
+    }
+    MaterialTheme(colors = colors, content = content)
+}
