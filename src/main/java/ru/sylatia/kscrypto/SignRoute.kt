@@ -354,7 +354,7 @@ fun Route.signRoute() {
                     .decode(req.text) else req.text.toByteArray()
 
             val eds = SignParams(
-                CertInclude = if (notIncludeSignerCert) CertIncludeType.SIGNER_ONLY.ordinal else CertIncludeType.NOT_INCLUDE.ordinal
+                CertInclude = if (notIncludeSignerCert) CertIncludeType.NOT_INCLUDE.ordinal else CertIncludeType.SIGNER_ONLY.ordinal
             )
 
             val bignature = KeyStoreUtil.sign(

@@ -20,6 +20,7 @@ import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.robolectric.Robolectric
@@ -140,9 +141,12 @@ object AppHost {
     }
 
     /** Calls the app's server as a web page does; answers the status and the body. */
-    fun call(path: String, json: String? = null): Pair<Int, String> {
+    fun call(path: String, json: String? = null): Pair<Int, String> =
+        call(path, json?.toRequestBody("application/json".toMediaType()))
+
+    fun call(path: String, body: RequestBody?): Pair<Int, String> {
         val request = Request.Builder().url("https://localhost:${ServerService.PORT}/$path")
-            .apply { json?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+            .apply { body?.let { post(it) } }.build()
         return https.newCall(request).execute().use { it.code to it.body!!.string() }
     }
 }

@@ -27,7 +27,7 @@ object AppUtils {
 
     /**
      * Keeps only the first value of each parameter name, then round-trips the map through JSON
-     * into classOfT; null parameters give null.
+     * into classOfT, an array whose one element is the form; null parameters give null.
      */
     fun <T> bindRequestContent(bodyParams: Parameters?, classOfT: Class<T>?): T? {
         return if (bodyParams != null) {
@@ -35,7 +35,7 @@ object AppUtils {
             for (key in bodyParams.names()) {
                 map[key] = bodyParams[key]
             }
-            val json: String = Gson().toJson(map)
+            val json: String = Gson().toJson(listOf(map))
             return Gson().fromJson(json, classOfT)
         } else null
     }
