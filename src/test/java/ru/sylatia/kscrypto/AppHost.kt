@@ -48,15 +48,28 @@ object AppHost {
 
     /** The activity on screen: the one launched last. */
     lateinit var activity: MainComponentActivity
+    private val launched = mutableListOf<ActivityController<MainComponentActivity>>()
 
     fun launch(intent: Intent? = null): ActivityController<MainComponentActivity> {
         setUpSecurity()
-        return Robolectric.buildActivity(MainComponentActivity::class.java, intent).setup()
-            .also { activity = it.get(); idle() }
+        return Robolectric.buildActivity(MainComponentActivity::class.java, intent).setup().also {
+            launched += it
+            activity = it.get()
+            idle()
+        }
     }
 
+    /** Closes the activities, so that no frame of theirs is left pending when the test ends. */
+    fun finish() {
+        launched.forEach { it.close() }
+        launched.clear()
+        idle()
+    }
+
+    /** Runs the app's main thread for [millis], then lays Compose out, as the next frame's draw would. */
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        if (::activity.isInitialized) windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
     }
 
     /** Idles the app until [condition] holds, as a user waits for the screen. */
@@ -82,19 +95,19 @@ object AppHost {
         return running
     }
 
-    private fun roots(view: View): List<SemanticsNode> = when (view) {
-        is RootForTest -> listOf(view.semanticsOwner.unmergedRootSemanticsNode)
+    private fun roots(view: View): List<RootForTest> = when (view) {
+        is RootForTest -> listOf(view)
         is ViewGroup -> view.children.flatMap { roots(it) }.toList()
         else -> emptyList()
     }
 
+    /** The activity's window, then the dialogs shown over it. */
+    private fun windows() = listOf(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
+
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** Every node on screen: the activity's window, then the dialogs shown over it. */
-    fun nodes(): List<SemanticsNode> {
-        val windows = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
-        return windows.flatMap(::roots).flatMap { it.all() }
-    }
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
 
     private fun SemanticsNode.label(): String =
         (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -106,7 +119,7 @@ object AppHost {
 
     /** Clicks the control that carries [label] as its text or description. */
     fun click(label: String) {
-        var node: SemanticsNode? = nodes().lastOrNull { it.label() == label } ?: error("No $label on ${texts()}")
+        var node: SemanticsNode? = nodes().firstOrNull { it.label() == label } ?: error("No $label on ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -121,8 +134,8 @@ object AppHost {
 
     /** Delivers [file] to the app's file picker, as a user picks it. */
     fun pickFile(file: File) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-            ?: error("The app opened no file picker")
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_GET_CONTENT }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
     }

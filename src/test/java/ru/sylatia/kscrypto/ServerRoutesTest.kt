@@ -49,6 +49,7 @@ class ServerRoutesTest {
     @After
     fun stopServer() {
         service.destroy()
+        AppHost.finish()
     }
 
     private fun json(body: String) = JsonParser.parseString(body)
