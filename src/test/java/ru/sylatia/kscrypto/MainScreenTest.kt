@@ -154,12 +154,15 @@ class MainScreenTest {
         assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().setProvider(ServerRoutesTest.BC).build(holder)))
     }
 
-    @Test
-    fun updateOffersANewerApkAndRemovesAnOlderOne() {
+    private fun updateApk(version: String) {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        File(app.filesDir, "apk/kscrypto-update.apk").apply { parentFile!!.mkdirs() }.writeBytes(resource("kscrypto-$version.apk"))
+    }
+
+    @Test
+    fun updateOffersANewerApkToTheInstaller() {
         val controller = launch()
-        val apk = File(app.filesDir, "apk/kscrypto-update.apk").apply { parentFile!!.mkdirs() }
-        apk.writeBytes(resource("kscrypto-1.02.apk"))
+        updateApk("1.02")
         AppUtils.bringToFrontForUpdate(app)
         controller.newIntent(generateSequence { shadowOf(app).nextStartedActivity }.first { it.hasExtra("update") })
         var install: Intent? = null
@@ -169,9 +172,14 @@ class MainScreenTest {
         }
         assertEquals("content://ru.sylatia.kscrypto.provider/apk/kscrypto-update.apk", install!!.data.toString())
         assertEquals("application/vnd.android.package-archive", install!!.type)
-        apk.writeBytes(resource("kscrypto-0.9.apk"))
+    }
+
+    @Test
+    fun updateRemovesAnOlderApk() {
+        updateApk("0.9")
         launch()
-        waitFor("the older APK removed") { !apk.exists() }
+        waitFor("the older APK removed") { !File(app.filesDir, "apk/kscrypto-update.apk").exists() }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
