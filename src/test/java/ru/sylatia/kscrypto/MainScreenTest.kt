@@ -185,6 +185,7 @@ class MainScreenTest {
     @Test
     fun startUpSetsUpTheCryptoAndAsksForPermissions() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val activity = launch().get()
         assertNotNull(Security.getProvider("JCSP"))
         assertTrue(File(app.dataDir, "cprocsp/keys/kscrypto.000/name.key").exists())
