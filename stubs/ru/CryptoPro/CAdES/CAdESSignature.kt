@@ -130,10 +130,7 @@ class CAdESSignature private constructor(
     private fun signerInfoGenerator(signer: Signer, data: ByteArray): SignerInfoGenerator {
         val certificate = signer.chain.first()
         val digests = digests(signer.provider)
-        val certificateHash = digests.get(signer.digestAlgorithm).run {
-            outputStream.use { it.write(certificate.encoded) }
-            digest
-        }
+        val certificateHash = digest(digests, signer.digestAlgorithm, certificate.encoded)
         val attributes = (signer.signedAttributes ?: AttributeTable(Hashtable<Any, Any>())).add(
             PKCSObjectIdentifiers.id_aa_signingCertificateV2,
             SigningCertificateV2(ESSCertIDv2(signer.digestAlgorithm, certificateHash))
@@ -168,6 +165,12 @@ class CAdESSignature private constructor(
 
         internal fun digests(provider: String?): DigestCalculatorProvider =
             JcaDigestCalculatorProviderBuilder().apply { AdESConfig.provider(provider)?.let { setProvider(it) } }.build()
+
+        internal fun digest(digests: DigestCalculatorProvider, algorithm: AlgorithmIdentifier, bytes: ByteArray): ByteArray =
+            digests.get(algorithm).run {
+                outputStream.use { it.write(bytes) }
+                digest
+            }
 
         fun replaceSigners(input: InputStream, signers: SignerInformationStore, output: OutputStream) {
             output.write(CMSSignedData.replaceSigners(CMSSignedData(input), signers).encoded)

@@ -33,10 +33,7 @@ class CAdESSigner(val signerInfo: SignerInformation, val signerCertificate: X509
         type: CAdESType
     ): CAdESSigner {
         val digestAlgorithm = AlgorithmIdentifier(ASN1ObjectIdentifier(digestOid?.ifEmpty { null } ?: signerInfo.digestAlgOID))
-        val imprint = CAdESSignature.digests(provider).get(digestAlgorithm).run {
-            outputStream.use { it.write(signerInfo.signature) }
-            digest
-        }
+        val imprint = CAdESSignature.digest(CAdESSignature.digests(provider), digestAlgorithm, signerInfo.signature)
         val request = TimeStampRequestGenerator().apply { setCertReq(true) }
             .generate(digestAlgorithm.algorithm, imprint, BigInteger(64, SecureRandom()))
         val connection = URL(tspUrl).openConnection() as HttpURLConnection
