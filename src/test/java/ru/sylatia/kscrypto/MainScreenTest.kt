@@ -120,6 +120,8 @@ class MainScreenTest {
     @Test
     fun deletedPfxEmptiesTheList() {
         launch()
+        click("Старт")
+        serveUntil("Запущен")
         uploadPfx()
         listShowsTheCertificate()
         click("Удалить")
@@ -130,6 +132,7 @@ class MainScreenTest {
         click("ОК")
         waitFor("an empty list") { !shows("#${ServerRoutesTest.SERIAL}") }
         assertFalse(PfxCredentials().pfxFile.exists())
+        assertEquals(200 to "[]", AppHost.call("crypto/selectcertificate/v1/", "[{}]"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlin.jvm.internal.Ref
+import ru.sylatia.kscrypto.MainApplication
 import ru.sylatia.kscrypto.models.PfxCertModel
 import ru.sylatia.kscrypto.ui.theme.MyColor
 import ru.sylatia.kscrypto.utils.PfxCredentials
@@ -124,10 +125,12 @@ private fun closePfxDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): ()
 }
 
 /**
- * The confirm dialog's OK: deletes the PFX file, which empties the list.
+ * The confirm dialog's OK: deletes the PFX file, which empties the list, and drops the store that
+ * the server's routes sign with.
  */
 private fun pfxDeleteDialogDismiss(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
     PfxCredentials().pfxFileDelete()
+    MainApplication.pfxStore = null
     openPfxDeleteDialog.value = false
 }
 
