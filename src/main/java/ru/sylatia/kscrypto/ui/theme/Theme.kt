@@ -18,7 +18,10 @@ fun CleanArchitectureNoteAppTheme(darkTheme: Boolean, content: @Composable () ->
     val colors = if (darkTheme) {
         darkColors(primary = MyColor.halfDarkBlue, background = MyColor.darkBlue, surface = MyColor.darkBlue)
     } else {
-        lightColors(primary = MyColor.darkBlue, secondary = MyColor.halfDarkBlue, background = MyColor.lightGray, surface = MyColor.white)
+        // A dark surface under white content: the round button's white-tinted icon shows its word, and
+        // the darkBlue info icon of a certificate row still stands out. secondary is the same colour, so
+        // contentColorFor(surface) gives onSecondary: it is white too.
+        lightColors(primary = MyColor.lightGray, secondary = MyColor.halfDarkBlue, onSecondary = MyColor.white, background = MyColor.lightGray, surface = MyColor.halfDarkBlue, onSurface = MyColor.white)
     }
     MaterialTheme(colors = colors, content = content)
 }
