@@ -259,8 +259,7 @@ fun Route.signRoute() {
             }
 
             val preHashed = false
-            val payload = if (req.hash != null) (if (req.isb64()) Base64.getDecoder()
-                .decode(req.hash!!) else req.hash!!.toByteArray()) else if (req.isb64()) Base64.getDecoder().decode(
+            val payload = if (req.isb64()) Base64.getDecoder().decode(
                 req.data!!
             ) else req.data!!.toByteArray()
 

@@ -132,18 +132,18 @@ object AppHost {
         idle()
     }
 
-    /** Delivers [file] to the app's file picker, as a user picks it. */
-    fun pickFile(file: File) {
+    /** Delivers [uri] to the app's file picker, as a user picks that file. */
+    fun pickFile(uri: Uri) {
         val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
             .first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }
 
     /** Uploads [pfx] with [password] through the upload button, the file picker and the password dialog. */
     fun uploadPfx(pfx: File, password: String) {
         click("Загрузить")
-        pickFile(pfx)
+        pickFile(Uri.fromFile(pfx))
         type(password)
         click("ОК")
     }

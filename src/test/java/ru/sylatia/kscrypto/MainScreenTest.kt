@@ -2,7 +2,9 @@ package ru.sylatia.kscrypto
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.Security
 import java.util.Base64
@@ -90,6 +92,17 @@ class MainScreenTest {
     @Test
     fun uploadedPfxIsListedAndKept() {
         launch()
+        // A pick that is cancelled: the file is opened once while the password is typed, and closed
+        class Picked : ByteArrayInputStream(pfx.readBytes()) { var closed = false; override fun close() { closed = true } }
+        val opened = mutableListOf<Picked>()
+        val picked = Uri.parse("content://files/test-gost.pfx")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { Picked().also(opened::add) }
+        click("Загрузить")
+        AppHost.pickFile(picked)
+        AppHost.type("1234")
+        AppHost.type("12345")
+        click("Отмена")
+        assertTrue(opened.single().closed)
         uploadPfx()
         listShowsTheCertificate()
         assertTrue(PfxCredentials().pfxFile.exists())
@@ -183,6 +196,20 @@ class MainScreenTest {
         launch()
         waitFor("the older APK removed") { !File(app.filesDir, "apk/kscrypto-update.apk").exists() }
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    fun updateComparesVersionNamesPartByPart() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9"
+        val installerAsked = { generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW } }
+        updateApk("1.10")
+        launch()
+        waitFor("the installer", condition = installerAsked)
+        // Two update files: the one with the newest version name stays and is offered
+        File(app.filesDir, "apk/kscrypto-older.apk").writeBytes(resource("kscrypto-1.9.apk"))
+        launch()
+        waitFor("the installer", condition = installerAsked)
+        assertFalse(File(app.filesDir, "apk/kscrypto-older.apk").exists())
     }
 
     @Test

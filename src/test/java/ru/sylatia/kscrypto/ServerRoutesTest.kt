@@ -2,17 +2,29 @@ package ru.sylatia.kscrypto
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
+import java.security.spec.ECGenParameterSpec
 import java.util.Base64
+import java.util.Date
+import java.util.TimeZone
 import okhttp3.MultipartBody
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
 import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.SignerInformation
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +78,17 @@ class ServerRoutesTest {
         return signed to signer
     }
 
+    /** A key store with one GOST key, whose self-signed certificate is issued to [name]. */
+    private fun storeOf(name: String): KeyStore {
+        val keys = KeyPairGenerator.getInstance("ECGOST3410-2012", BC)
+            .apply { initialize(ECGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA")) }.generateKeyPair()
+        val holder = JcaX509v3CertificateBuilder(X500Name(name), BigInteger.ONE, Date(), Date(), X500Name(name), keys.public)
+            .addExtension(Extension.subjectKeyIdentifier, false, JcaX509ExtensionUtils().createSubjectKeyIdentifier(keys.public))
+            .build(JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-256").setProvider(BC).build(keys.private))
+        val chain = arrayOf(JcaX509CertificateConverter().setProvider(BC).getCertificate(holder))
+        return KeyStore.getInstance("PKCS12", BC).apply { load(null); setKeyEntry("named", keys.private, null, chain) }
+    }
+
     private fun form(path: String, vararg fields: Pair<String, String>): Pair<Int, String> =
         AppHost.call(path, MultipartBody.Builder().setType(MultipartBody.FORM)
             .apply { fields.forEach { addFormDataPart(it.first, it.second) } }.build())
@@ -94,7 +117,10 @@ class ServerRoutesTest {
 
     @Test
     fun selectCertificateListsTheCertificatesWithPrivateKeys() {
-        val (status, body) = AppHost.call("crypto/selectcertificate/v1/", "[{}]")
+        // On a device whose time zone is not UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
+        val (status, body) = try { AppHost.call("crypto/selectcertificate/v1/", "[{}]") } finally { TimeZone.setDefault(zone) }
         assertEquals(200, status)
         val info = json(body).asJsonArray.single().asJsonObject
         assertEquals(SERIAL.lowercase(), info["serial"].asString)
@@ -104,6 +130,12 @@ class ServerRoutesTest {
         assertEquals("GOST3411_2012_256", info["hashalname"].asString)
         assertEquals(Base64.getEncoder().encodeToString(certificate.publicKey.encoded), info["bytesb64"].asString)
         assertNull(info["filterreason"])
+        assertEquals(certificate.notBefore.toInstant().toString(), info["notbefore"].asString)
+        // A name's value that holds a comma
+        MainApplication.pfxStore = storeOf("CN=Test User,O=Horns\\, Hoofs")
+        val named = json(AppHost.call("crypto/selectcertificate/v1/", "[{}]").second).asJsonArray.single().asJsonObject
+        assertEquals("Horns\\, Hoofs", named["subjectx500"].asJsonObject["O"].asString)
+        assertEquals("Horns\\, Hoofs", named["issuerx500"].asJsonObject["O"].asString)
     }
 
     @Test
@@ -185,6 +217,7 @@ class ServerRoutesTest {
     fun signSimpleSignsWithTheSignerCertificateOnly() {
         val (signed, _) = verified(AppHost.call("crypto/signsimple/v1/", signRequest()).second, "YES".toByteArray())
         assertEquals(1, signed.certificates.getMatches(null).size)
+        verified(AppHost.call("crypto/signsimple/v1/", signRequest(hash = "HASH")).second, "YES".toByteArray())
         assertEquals(400, AppHost.call("crypto/signsimple/v1/", signRequest(data = null)).first)
     }
 

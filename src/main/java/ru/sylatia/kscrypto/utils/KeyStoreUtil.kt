@@ -28,6 +28,7 @@ import java.util.Date
 import java.util.Hashtable
 import java.util.LinkedHashMap
 import java.util.Locale
+import java.util.TimeZone
 
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
@@ -112,7 +113,7 @@ object KeyStoreUtil {
         val subjectx500: Map<String, String> = LinkedHashMap()
         val principalName = cert.subjectX500Principal.name
         val subjectx500pricipal: Array<String> =
-            principalName.split(",")
+            principalName.split("(?<!\\\\),".toRegex())
                 .toTypedArray()
         for (s in subjectx500pricipal) {
             if (s.contains("=")) {
@@ -129,7 +130,7 @@ object KeyStoreUtil {
         val issuerx500: Map<String, String> = LinkedHashMap()
         val issuerPrincipalName = cert.issuerX500Principal.name
         val issuerx500pricipal: Array<String> =
-            issuerPrincipalName.split(",")
+            issuerPrincipalName.split("(?<!\\\\),".toRegex())
                 .toTypedArray()
         for (ip in issuerx500pricipal) {
             if (ip.contains("=")) {
@@ -141,7 +142,7 @@ object KeyStoreUtil {
         }
         hashMap["issuerx500"] = issuerx500
 
-        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
         hashMap["notbefore"] = fmt.format(cert.notBefore)
         hashMap["notafter"] = fmt.format(cert.notAfter)
 
@@ -243,10 +244,10 @@ object KeyStoreUtil {
                 }
 
                 // проверяем данные из поля Subject сертификата
-                if (subjects != null) {
+                if (subjects != null && isFiltered) {
                     isFiltered = false
                     for (subjectElement in subjects) {
-                        if (subjectElement!!.contains(cert.subjectDN.name, ignoreCase = true)) {
+                        if (cert.subjectDN.name.contains(subjectElement!!, ignoreCase = true)) {
                             isFiltered = true
                         }
                     }
@@ -260,7 +261,7 @@ object KeyStoreUtil {
                 if (filterListFilters != null) {
                     for (filterLine in filterListFilters) {
                         val filterPair = filterLine.split(*charArrayOf()).toTypedArray()
-                        if (filterPair.size == 2) {
+                        if (filterPair.size == 2 && isFiltered) {
                             // проверка на вхождение OID в поле ExtendedKeyUsage
                             if (filterPair[0].equals("filteroid", ignoreCase = true)) {
                                 val filterPairs = filterPair[1].split("[,;]".toRegex())

@@ -35,9 +35,9 @@ class PfxCredentials {
             this.keyStore = keyStore
         } catch (e: WrongPasswordException) {
             e.printStackTrace()
+            return null
         }
-        // This reads the property, not the local from the try block. After a wrong password it
-        // returns whatever store was loaded before, possibly null.
+        // This reads the property, which the try block has just set to the loaded store.
         return keyStore
     }
 

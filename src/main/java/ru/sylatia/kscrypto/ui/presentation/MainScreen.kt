@@ -648,9 +648,9 @@ private fun PickPfxFileLauncher(context: Context, model: MainViewModel, openPfxP
     // While a picked URI is held, the password dialog stays open. Both OK and cancel set the URI
     // back to null, which removes the dialog on the next composition.
     resultPfxFileUri.value?.let {
-        // The !! throws if the content resolver returns null for the URI. The stream is handed to
-        // the view model together with the password on OK.
-        val stream: InputStream = context.contentResolver.openInputStream(it)!!
+        // The !! throws if the content resolver returns null for the URI. The stream is opened once
+        // per URI, handed to the view model together with the password on OK, and closed on cancel.
+        val stream: InputStream = remember(it) { context.contentResolver.openInputStream(it)!! }
         // Assigned inside run while the text argument is evaluated, which is before any of the
         // lambdas below can read it. Because of remember, the typed password survives
         // recompositions.
@@ -668,6 +668,7 @@ private fun PickPfxFileLauncher(context: Context, model: MainViewModel, openPfxP
                 openPfxPasswordDialog.value = false
             },
             onCancelClick = {
+                stream.close()
                 resultPfxFileUri.value = null
                 openPfxPasswordDialog.value = false
             }

@@ -135,7 +135,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                                     // Installs only when a newer version is known and the file
                                     // holds more than one byte; otherwise the single file is
                                     // deleted.
-                                    if (newVersion != null && version < newVersion && files[0].length() > 1) {
+                                    if (newVersion != null && versionNameComparator.compare(version, newVersion) < 0 && files[0].length() > 1) {
                                         // Installation is started on the main thread; the
                                         // directory scan stays on IO.
                                         withContext(Dispatchers.Main) {
@@ -157,7 +157,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                                     val newVersion = AppUtils.getInstallUpdateVersion(context).component1()
                                     // Here no else branch exists, so the remaining file stays when
                                     // it is not newer.
-                                    if (newVersion != null && version < newVersion && files[0].length() > 1) {
+                                    if (newVersion != null && versionNameComparator.compare(version, newVersion) < 0 && files[0].length() > 1) {
                                         withContext(Dispatchers.Main) {
                                             installLatestUpdate(files[0])
                                         }
@@ -221,9 +221,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
+     * Orders version names part by part as numbers, so 1.10 comes after 1.9.
+     */
+    private val versionNameComparator = Comparator<String> { a, b ->
+        val x = a.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val y = b.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 }.compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
+    }
+
+    /**
      * Orders APK files by the version name that each of them holds.
      */
-    private val apkVersionComparator = compareBy<File> {
+    private val apkVersionComparator = compareBy<File, String>(versionNameComparator) {
         getApplication<Application>().packageManager.getPackageArchiveInfo(it.path, 0)?.versionName ?: ""
     }
 
