@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.core.view.children
 import java.io.File
 import java.security.Security
@@ -63,6 +64,8 @@ object AppHost {
     fun finish() {
         launched.forEach { it.close() }
         launched.clear()
+        // FileProvider keeps its folders for the process, while each test's app has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         idle()
     }
 
