@@ -14,13 +14,13 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import java.security.cert.X509Certificate
 import java.util.Base64
+import ru.sylatia.kscrypto.models.CertIncludeType
 import ru.sylatia.kscrypto.models.EnhanceRequest
 import ru.sylatia.kscrypto.models.SignParams
 import ru.sylatia.kscrypto.models.SignRequestCrypto
 import ru.sylatia.kscrypto.models.SignRequestNpx
 import ru.sylatia.kscrypto.utils.AppUtils
 import ru.sylatia.kscrypto.utils.KeyStoreUtil
-import unnamed.CertIncludeType
 
 fun Route.signRoute() {
     post("crypto/sign/v1/") {

@@ -53,9 +53,8 @@ import ru.CryptoPro.CAdES.CAdESType
 import ru.CryptoPro.CAdES.exception.CAdESException
 import ru.CryptoPro.JCP.ASN.PKIX1Explicit88.SubjectPublicKeyInfo
 import ru.CryptoPro.JCP.params.AlgIdSpec
+import ru.sylatia.kscrypto.models.CertIncludeType
 import ru.sylatia.kscrypto.models.SignParams
-
-import unnamed.CertIncludeType
 
 /**
  * Класс для работы с хранилищем ключей

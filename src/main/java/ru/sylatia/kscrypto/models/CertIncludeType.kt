@@ -1,4 +1,4 @@
-package unnamed
+package ru.sylatia.kscrypto.models
 
 /**
  * Which certificates a signature carries; SignParams.CertInclude holds the ordinal.
