@@ -1,5 +1,6 @@
 package ru.sylatia.kscrypto.utils
 
+import android.text.format.DateUtils
 import android.util.Log
 
 import com.objsys.asn1j.runtime.Asn1BerDecodeBuffer
@@ -101,24 +102,24 @@ object KeyStoreUtil {
             AppUtils.toHex(cert.serialNumber.toByteArray()).lowercase(Locale.ROOT)
         hashMap["serial"] = serial
 
-        val sbjectidrFC5280id = ASN1OctetString.getInstance(cert.getExtensionValue(Extension.subjectKeyIdentifier.id))
-        val subjectId = ASN1OctetString.getInstance(sbjectidrFC5280id.octets)
+        val subjectKeyIdExtension = ASN1OctetString.getInstance(cert.getExtensionValue(Extension.subjectKeyIdentifier.id))
+        val subjectId = ASN1OctetString.getInstance(subjectKeyIdExtension.octets)
 
         val key: String = AppUtils.decodeKey(subjectId.octets)!!
 
         hashMap["subjectid"] = key.trimStart(*charArrayOf())
 
         hashMap["subject"] = cert.subjectDN.name
-        val subjectx500: Map<String, String> = LinkedHashMap()
+        val subjectx500: MutableMap<String, String> = LinkedHashMap()
         val principalName = cert.subjectX500Principal.name
-        val subjectx500pricipal: Array<String> =
+        val subjectRdns: Array<String> =
             principalName.split("(?<!\\\\),".toRegex())
                 .toTypedArray()
-        for (s in subjectx500pricipal) {
+        for (s in subjectRdns) {
             if (s.contains("=")) {
                 val principalValues: Array<String> = s.split("=").toTypedArray()
                 if (!principalValues[0].first().isDigit()) {
-                    (subjectx500 as MutableMap<String, String>)[principalValues[0]] = principalValues[1]
+                    subjectx500[principalValues[0]] = principalValues[1]
                 }
             }
         }
@@ -126,16 +127,16 @@ object KeyStoreUtil {
         hashMap["subjectx500"] = subjectx500
 
         hashMap["issuer"] = cert.issuerDN.name
-        val issuerx500: Map<String, String> = LinkedHashMap()
+        val issuerx500: MutableMap<String, String> = LinkedHashMap()
         val issuerPrincipalName = cert.issuerX500Principal.name
-        val issuerx500pricipal: Array<String> =
+        val issuerRdns: Array<String> =
             issuerPrincipalName.split("(?<!\\\\),".toRegex())
                 .toTypedArray()
-        for (ip in issuerx500pricipal) {
+        for (ip in issuerRdns) {
             if (ip.contains("=")) {
                 val principalValues: Array<String> = ip.split("=").toTypedArray()
                 if (!principalValues[0].first().isDigit()) {
-                    (issuerx500 as MutableMap<String, String>)[principalValues[0]] = principalValues[1]
+                    issuerx500[principalValues[0]] = principalValues[1]
                 }
             }
         }
@@ -285,11 +286,11 @@ object KeyStoreUtil {
 
                             // проверка даты в поле Действителен по в сертификате
                             if (filterPair[0].equals("numdayswarnbeforecertend", ignoreCase = true)) {
-                                val validCertThroughDateStr = filterPair[1].toIntOrNull()
-                                if (validCertThroughDateStr != null) {
+                                val numDaysWarnBeforeCertEnd = filterPair[1].toIntOrNull()
+                                if (numDaysWarnBeforeCertEnd != null) {
                                     val date = Date()
                                     val validCertThroughDate =
-                                        Date(date.time + validCertThroughDateStr * 86400000L)
+                                        Date(date.time + numDaysWarnBeforeCertEnd * DateUtils.DAY_IN_MILLIS)
                                     isFiltered = cert.notAfter.after(
                                         validCertThroughDate
                                     )
@@ -334,8 +335,8 @@ object KeyStoreUtil {
         // загружаем все сертификаты
         val certMap = loadCertificates(keyStore)
         val certificates: MutableCollection<X509Certificate> = ArrayList()
-        for (alias in certMap.values) {
-            val certX509: X509Certificate = alias as X509Certificate
+        for (certificate in certMap.values) {
+            val certX509: X509Certificate = certificate as X509Certificate
             if (serial.equals(AppUtils.toHex(certX509.serialNumber.toByteArray()), ignoreCase = true)) {
 
                 certificates.add(certX509)
@@ -346,16 +347,16 @@ object KeyStoreUtil {
         }
 
         // обогощаем подпись до CADES-LONG
-        val cades_signer: CAdESSigner? = cadesSignature.getCAdESSignerInfo(0)
-        val cades_enhanced = cades_signer?.enhance(
+        val cadesSigner: CAdESSigner? = cadesSignature.getCAdESSignerInfo(0)
+        val enhancedSigner = cadesSigner?.enhance(
             "", "", certificates, signParams.TspUrl.let { if (it.isNullOrEmpty()) "" else it },
             CAdESType.CAdES_X_Long_Type_1
         )
 
         val signerInfos: MutableList<SignerInformation> =
-            java.util.ArrayList<SignerInformation>()
+            ArrayList<SignerInformation>()
         // добавляем обогащенную подпись
-        signerInfos.add(cades_enhanced!!.signerInfo)
+        signerInfos.add(enhancedSigner!!.signerInfo)
 
         val added = SignerInformationStore(signerInfos)
         val activeOriginal = ByteArrayInputStream(sign)
@@ -410,42 +411,41 @@ object KeyStoreUtil {
             dateTime= LocalDateTime.parse(signParams.SigningTime, formatter)
         }
 
-        val c: Calendar = Calendar.getInstance()
-        c.set(dateTime.year , dateTime.monthValue-1 , dateTime.dayOfMonth,dateTime.hour,dateTime.minute,dateTime.second )
+        val signingTime: Calendar = Calendar.getInstance()
+        signingTime.set(dateTime.year , dateTime.monthValue-1 , dateTime.dayOfMonth,dateTime.hour,dateTime.minute,dateTime.second )
 
-        val asnAttrOid: ASN1ObjectIdentifier? = CMSAttributes.signingTime
-        val encodable: ASN1Encodable = ASN1UTCTime(c.time)
-        val encodableX: ASN1Set = DERSet(encodable)
-        val attr11: Attribute = Attribute(asnAttrOid,encodableX)
-        attributes[CMSAttributes.signingTime] = attr11
+        val signingTimeValue: ASN1Encodable = ASN1UTCTime(signingTime.time)
+        val signingTimeValues: ASN1Set = DERSet(signingTimeValue)
+        val signingTimeAttribute = Attribute(CMSAttributes.signingTime,signingTimeValues)
+        attributes[CMSAttributes.signingTime] = signingTimeAttribute
 
-        val attrs11: AttributeTable? = AttributeTable(attributes)
+        val signedAttributes = AttributeTable(attributes)
 
         if(signParams.Enhanced){
-            generator.addSigner("", null,null,privateKey,certs,CAdESType.CAdES_X_Long_Type_1, signParams.TspUrl.let{ if(it.isNullOrEmpty()) "" else it }, false, attrs11, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
+            generator.addSigner("", null,null,privateKey,certs,CAdESType.CAdES_X_Long_Type_1, signParams.TspUrl.let{ if(it.isNullOrEmpty()) "" else it }, false, signedAttributes, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
         } else {
-            generator.addSigner("", null,null, privateKey,certs,CAdESType.CAdES_BES, null, false, attrs11, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
+            generator.addSigner("", null,null, privateKey,certs,CAdESType.CAdES_BES, null, false, signedAttributes, null, null, signParams.CertInclude == CertIncludeType.FULL_CHAIN.ordinal)
         }
         if(signParams.CertInclude == CertIncludeType.SIGNER_ONLY.ordinal){
-            val  bContribCert1: org.bouncycastle.asn1.x509.Certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(cert.encoded)
-            val X509CertificateHolderC: MutableCollection<X509CertificateHolder> = ArrayList()
-            X509CertificateHolderC.add(X509CertificateHolder(bContribCert1))
-            val CertStoreC: org.bouncycastle.util.Store<X509CertificateHolder> = CollectionStore(X509CertificateHolderC)
+            val signerCertificate: org.bouncycastle.asn1.x509.Certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(cert.encoded)
+            val certificateHolders: MutableCollection<X509CertificateHolder> = ArrayList()
+            certificateHolders.add(X509CertificateHolder(signerCertificate))
+            val certificateStore: org.bouncycastle.util.Store<X509CertificateHolder> = CollectionStore(certificateHolders)
 
-            generator.setCertificateStore(CertStoreC)
+            generator.setCertificateStore(certificateStore)
         }
         // подпись
-        var arrayOutputStream = ByteArrayOutputStream()
+        val arrayOutputStream = ByteArrayOutputStream()
         generator.open(arrayOutputStream)
         generator.update(signData)
 
         generator.close()
-        arrayOutputStream!!.close()
+        arrayOutputStream.close()
 
 
 
         // Возвращаем данные по подписи
-        return arrayOutputStream!!.toByteArray()
+        return arrayOutputStream.toByteArray()
     }
 
     @Throws(Exception::class)
