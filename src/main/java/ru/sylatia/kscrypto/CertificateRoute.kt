@@ -44,23 +44,23 @@ fun Route.certificatesRoute() {
 
     post("/crypto/cert/parse/v1/") {
         try {
-            val certSelectRequests = when (call.request.contentType().contentSubtype.equals("form-data", true)) {
+            val certsParseRequests = when (call.request.contentType().contentSubtype.equals("form-data", true)) {
                 false -> call.receiveOrNull<Array<CertsParseRequest>>()
                 true -> AppUtils.bindRequestContent(call.receive(), Array<CertsParseRequest>::class.java)
             }
-            if (certSelectRequests.isNullOrEmpty()) {
+            if (certsParseRequests.isNullOrEmpty()) {
                 call.respond(HttpStatusCode.BadRequest)
                 return@post
             }
             // The certs field holds a JSON array of strings, and each entry is re-encoded as
             // Base64 of its UTF-8 bytes, so "abc" becomes "YWJj".
-            val certs = Gson().fromJson(certSelectRequests[0].certs, Array<String>::class.java).map{ b64Certificate -> Base64.getEncoder().encodeToString(b64Certificate.toByteArray(charset = Charsets.UTF_8))}
+            val certs = Gson().fromJson(certsParseRequests[0].certs, Array<String>::class.java).map{ b64Certificate -> Base64.getEncoder().encodeToString(b64Certificate.toByteArray(charset = Charsets.UTF_8))}
             if(certs.isEmpty()) {
                 call.respond(HttpStatusCode.BadRequest)
                 return@post
             }
             val certNotFilter = certs.toTypedArray<String?>()
-            val results = KeyStoreUtil.loadCertificatesInfo(MainApplication.pfxStore, certNotFilter, null, certSelectRequests.get(0).params)
+            val results = KeyStoreUtil.loadCertificatesInfo(MainApplication.pfxStore, certNotFilter, null, certsParseRequests.get(0).params)
             // Only certificates whose info map has no "filterreason" entry are returned.
             val filteredResults = results.filter { it.get("filterreason") == null }
             call.respond(ArrayList(filteredResults))
@@ -82,9 +82,9 @@ fun Route.certificatesRoute() {
             }
 
             val hashRequest = hashRequests.get(0);
-            val digestNAme = KeyStoreUtil.getDigestAlgNameByOID(hashRequest.algoid);
+            val digestName = KeyStoreUtil.getDigestAlgNameByOID(hashRequest.algoid);
             // An unknown algorithm OID is rejected with 400 before any data is decoded.
-            if(digestNAme == null) {
+            if(digestName == null) {
                 call.respond(HttpStatusCode.BadRequest, "Не найден алгоритм Хэширования");
                 return@post;
             }
@@ -97,7 +97,7 @@ fun Route.certificatesRoute() {
             else
                 data = hashRequest.data.toByteArray();
 
-            val digestValue: ByteArray = KeyStoreUtil.digest(data, digestNAme);
+            val digestValue: ByteArray = KeyStoreUtil.digest(data, digestName);
             // The digest is returned as a Base64 string.
             call.respond(Base64.getEncoder().encodeToString(digestValue))
         }

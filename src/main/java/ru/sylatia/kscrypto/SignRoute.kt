@@ -92,18 +92,18 @@ fun Route.signRoute() {
                     req.data!!
                 ) else req.data!!.toByteArray()
 
-            val prms = Gson().fromJson(req.signParams, SignParams::class.java)
+            val signParams = Gson().fromJson(req.signParams, SignParams::class.java)
 
-            val bignature = KeyStoreUtil.sign(
+            val signature = KeyStoreUtil.sign(
                 payload,
                 preHashed,
-                prms,
+                signParams,
                 aliasName,
                 cert,
                 MainApplication.pfxStore!!
             )
 
-            val result = Base64.getEncoder().encodeToString(bignature)
+            val result = Base64.getEncoder().encodeToString(signature)
 
             call.respond(result)
         } catch (e: Exception) {
@@ -178,18 +178,18 @@ fun Route.signRoute() {
                     req.data!!
                 ) else req.data!!.toByteArray()
 
-            val prms = Gson().fromJson(req.signParams, SignParams::class.java)
+            val signParams = Gson().fromJson(req.signParams, SignParams::class.java)
 
-            val bignature = KeyStoreUtil.sign(
+            val signature = KeyStoreUtil.sign(
                 payload,
                 preHashed,
-                prms,
+                signParams,
                 aliasName,
                 cert,
                 MainApplication.pfxStore!!
             )
 
-            val result = Base64.getEncoder().encodeToString(bignature)
+            val result = Base64.getEncoder().encodeToString(signature)
 
             val resp = mapOf("Status" to 0, "Body" to result)
 
@@ -263,20 +263,20 @@ fun Route.signRoute() {
                 req.data!!
             ) else req.data!!.toByteArray()
 
-            val eds = SignParams(
+            val signParams = SignParams(
                 CertInclude = CertIncludeType.SIGNER_ONLY.ordinal
             )
 
-            val bignature = KeyStoreUtil.sign(
+            val signature = KeyStoreUtil.sign(
                 payload,
                 preHashed,
-                eds,
+                signParams,
                 aliasName,
                 cert,
                 MainApplication.pfxStore!!
             )
 
-            val result = Base64.getEncoder().encodeToString(bignature)
+            val result = Base64.getEncoder().encodeToString(signature)
 
             call.respond(result)
         } catch (e: Exception) {
@@ -352,20 +352,20 @@ fun Route.signRoute() {
                 if (isb64) Base64.getDecoder()
                     .decode(req.text) else req.text.toByteArray()
 
-            val eds = SignParams(
+            val signParams = SignParams(
                 CertInclude = if (notIncludeSignerCert) CertIncludeType.NOT_INCLUDE.ordinal else CertIncludeType.SIGNER_ONLY.ordinal
             )
 
-            val bignature = KeyStoreUtil.sign(
+            val signature = KeyStoreUtil.sign(
                 payload,
                 preHashed,
-                eds,
+                signParams,
                 aliasName,
                 cert,
                 MainApplication.pfxStore!!
             )
 
-            val result = Base64.getEncoder().encodeToString(bignature)
+            val result = Base64.getEncoder().encodeToString(signature)
 
             val resp = mapOf(Pair("", req.id), Pair("value", result))
 
@@ -398,10 +398,10 @@ fun Route.signRoute() {
 
             val req = data[0]
 
-            val prms = Gson().fromJson(req.signParams, SignParams::class.java)
+            val signParams = Gson().fromJson(req.signParams, SignParams::class.java)
 
 
-            if (prms.TspUrl == null) {
+            if (signParams.TspUrl == null) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond("tspurl not found")
                 return@post
@@ -411,7 +411,7 @@ fun Route.signRoute() {
                 KeyStoreUtil.enhanceSignature(
                     MainApplication.pfxStore,
                     Base64.getDecoder().decode(req.signature),
-                    prms
+                    signParams
                 )
 
             val result = Base64.getEncoder().encodeToString(enhanced)
