@@ -62,10 +62,9 @@ object AppUtils {
     /**
      * Null input gives null; otherwise returns DEROctetString's string form of the bytes.
      */
-    fun decodeKey(e: ByteArray?): String? {
-        if (e == null) return null
-        val str = DEROctetString(e).toString()
-        return str
+    fun decodeKey(bytes: ByteArray?): String? {
+        if (bytes == null) return null
+        return DEROctetString(bytes).toString()
 
     }
 
@@ -74,9 +73,9 @@ object AppUtils {
             context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Context must be non-null, since the cast and !! throw otherwise. Returns 0 when no
         // process name matches the package name, compared ignoring case.
-        for (service: ActivityManager.RunningAppProcessInfo in manager?.runningAppProcesses!!) {
-            if (service.processName.equals(context.packageName, true)) {
-                return service.pid
+        for (process: ActivityManager.RunningAppProcessInfo in manager?.runningAppProcesses!!) {
+            if (process.processName.equals(context.packageName, true)) {
+                return process.pid
             }
         }
         return 0
@@ -86,8 +85,7 @@ object AppUtils {
         val manager: ActivityManager? =
             context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Integer.MAX_VALUE requests every running service with no cap.
-        val intServicesRunning = Integer.MAX_VALUE
-        for (service: ActivityManager.RunningServiceInfo in manager!!.getRunningServices(intServicesRunning)) {
+        for (service: ActivityManager.RunningServiceInfo in manager!!.getRunningServices(Integer.MAX_VALUE)) {
             if (service.service.className == serviceClass.name) {
                 return true
             }

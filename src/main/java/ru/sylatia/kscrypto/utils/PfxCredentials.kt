@@ -27,11 +27,11 @@ class PfxCredentials {
         NoSuchProviderException::class,
         CertificateException::class
     )
-    fun getKeyStore(file: InputStream, password: String): KeyStore? {
+    fun getKeyStore(stream: InputStream, password: String): KeyStore? {
         try {
             val keyStore = KeyStore.getInstance("PFXSTORE", "JCSP")
             val jcspPassword: CharArray = password.toCharArray()
-            keyStore.load(file, jcspPassword)
+            keyStore.load(stream, jcspPassword)
             this.keyStore = keyStore
         } catch (e: WrongPasswordException) {
             e.printStackTrace()
