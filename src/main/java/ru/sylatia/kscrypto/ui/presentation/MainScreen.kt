@@ -79,12 +79,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import java.io.InputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.collectLatest
 import ru.sylatia.kscrypto.R
 import ru.sylatia.kscrypto.ServerService
 import ru.sylatia.kscrypto.models.PfxCertModel
-import ru.sylatia.kscrypto.ui.theme.CleanArchitectureNoteAppTheme
+import ru.sylatia.kscrypto.ui.theme.KsCryptoTheme
 import ru.sylatia.kscrypto.ui.theme.MyColor
 import ru.sylatia.kscrypto.utils.PfxCredentials
 import ru.sylatia.kscrypto.utils.SslCredentials
@@ -187,7 +186,7 @@ fun MainScreen(navController: NavController?, arguments: Bundle?, hasDeepLink: M
         }
     }
 
-    CleanArchitectureNoteAppTheme(false) {
+    KsCryptoTheme(false) {
         Scaffold(
             scaffoldState = scaffoldState,
             topBar = {
@@ -201,7 +200,7 @@ fun MainScreen(navController: NavController?, arguments: Bundle?, hasDeepLink: M
             content = { padding ->
                 MainScreenPaddingContent(
                     openPfxDeleteDialog,
-                    Ref.ObjectRef<MutableState<PfxCertModel?>>().apply { element = selectedItemPfxCertModel },
+                    selectedItemPfxCertModel,
                     isRunningS,
                     enabledButtonState,
                     pfxCertModels,

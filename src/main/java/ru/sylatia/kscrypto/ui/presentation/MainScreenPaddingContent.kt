@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import kotlin.jvm.internal.Ref
 import ru.sylatia.kscrypto.MainApplication
 import ru.sylatia.kscrypto.models.PfxCertModel
 import ru.sylatia.kscrypto.ui.theme.MyColor
@@ -25,7 +24,7 @@ import ru.sylatia.kscrypto.utils.PfxCredentials
  */
 internal class MainScreenPaddingContent(
     private val openPfxDeleteDialog: MutableState<Boolean>,
-    private val selectedItemPfxCertModel: Ref.ObjectRef<MutableState<PfxCertModel?>>,
+    private val selectedItemPfxCertModel: MutableState<PfxCertModel?>,
     private val isRunningS: State<Boolean>,
     private val enabledButtonState: MutableState<Boolean>,
     private val pfxCertModels: SnapshotStateList<PfxCertModel>,
@@ -68,7 +67,7 @@ internal class MainScreenPaddingContent(
                 openFileUploadAction(
                     viewModel
                 ),
-                remember(openPfxDeleteDialog) { hideDeleteDialog(openPfxDeleteDialog) },
+                remember(openPfxDeleteDialog) { showPfxDeleteDialog(openPfxDeleteDialog) },
                 pfxCertSelected(selectedItemPfxCertModel, openPfxCertInfoDialog)
             )
         }
@@ -78,13 +77,12 @@ internal class MainScreenPaddingContent(
         PfxDeleteDialog(
             openPfxDeleteDialog,
             remember(openPfxDeleteDialog) { closePfxDeleteDialog(openPfxDeleteDialog) },
-            remember(openPfxDeleteDialog) { pfxDeleteDialogDismiss(openPfxDeleteDialog) }
+            remember(openPfxDeleteDialog) { pfxDeleteDialogConfirm(openPfxDeleteDialog) }
         )
 
-        // The dialog is composed only while a certificate is selected. Reading element.value at
-        // each composition follows whatever state the ref currently holds, so choosing or clearing
-        // a selection recomposes this block.
-        selectedItemPfxCertModel.element.value?.also {  pfxCertModel ->
+        // The dialog is composed only while a certificate is selected. The value is read at each
+        // composition, so choosing or clearing a selection recomposes this block.
+        selectedItemPfxCertModel.value?.also {  pfxCertModel ->
             PfxCertInfoDialog(
                 openPfxCertInfoDialog,
                 pfxCertModel.description,
@@ -116,7 +114,7 @@ private fun openFileUploadAction(viewModel: MainViewModel): () -> Unit = {
 /**
  * The delete icon's click: it opens the confirm dialog.
  */
-private fun hideDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
+private fun showPfxDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
     openPfxDeleteDialog.value = true
 }
 
@@ -128,17 +126,17 @@ private fun closePfxDeleteDialog(openPfxDeleteDialog: MutableState<Boolean>): ()
  * The confirm dialog's OK: deletes the PFX file, which empties the list, and drops the store that
  * the server's routes sign with.
  */
-private fun pfxDeleteDialogDismiss(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
+private fun pfxDeleteDialogConfirm(openPfxDeleteDialog: MutableState<Boolean>): () -> Unit = {
     PfxCredentials().pfxFileDelete()
     MainApplication.pfxStore = null
     openPfxDeleteDialog.value = false
 }
 
 private fun pfxCertSelected(
-    selectedItemPfxCertModel: Ref.ObjectRef<MutableState<PfxCertModel?>>,
+    selectedItemPfxCertModel: MutableState<PfxCertModel?>,
     openPfxCertInfoDialog: MutableState<Boolean>
 ): (PfxCertModel) -> Unit = { pfxCertModel ->
-    selectedItemPfxCertModel.element.value = pfxCertModel
+    selectedItemPfxCertModel.value = pfxCertModel
     openPfxCertInfoDialog.value = true
 }
 

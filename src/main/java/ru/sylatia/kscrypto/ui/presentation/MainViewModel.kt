@@ -60,10 +60,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     sealed class MainEvent() {
         data class OnServerClick(val start: Boolean) : MainEvent()
         object OnPfxUploadClick : MainEvent()
-        /**
-         * Backticks let the Kotlin keyword `is` serve as the name of the input stream.
-         */
-        data class OnPfxPasswordDialogOkClick(val text: String, val `is`: InputStream) :
+        data class OnPfxPasswordDialogOkClick(val text: String, val stream: InputStream) :
             MainEvent()
         object OnPfxPasswordValueRead : MainEvent()
         object OnUpdateApkSearch : MainEvent()
@@ -86,13 +83,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
             is MainEvent.OnPfxPasswordDialogOkClick -> {
                 val pfxCredentials = PfxCredentials()
-                val `is` = BufferedInputStream(event.`is`)
+                val stream = BufferedInputStream(event.stream)
                 // Mark the stream so it can be read again after the password check
-                `is`.mark(`is`.available())
-                val keyStore = pfxCredentials.getKeyStore(`is`, event.text)
+                stream.mark(stream.available())
+                val keyStore = pfxCredentials.getKeyStore(stream, event.text)
                 // Rewinds to the marked start so loadPfxCertificates reads the whole container
                 // again rather than the bytes left after the password check.
-                `is`.reset()
+                stream.reset()
                 if (keyStore == null) {
                     viewModelScope.launch {
                         sendUiEvent(
@@ -106,7 +103,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // old entries never mix with the new container's.
                     pfxCertModels.clear()
                     viewModelScope.launch(Dispatchers.IO) {
-                        loadPfxCertificates(event.text, pfxCredentials, `is`)
+                        loadPfxCertificates(event.text, pfxCredentials, stream)
                     }
                 }
             }

@@ -14,7 +14,7 @@ object MyColor {
 }
 
 @Composable
-fun CleanArchitectureNoteAppTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
+fun KsCryptoTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
     val colors = if (darkTheme) {
         darkColors(primary = MyColor.halfDarkBlue, background = MyColor.darkBlue, surface = MyColor.darkBlue)
     } else {
