@@ -187,8 +187,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (pfxCredentials.savePfxFile(stream)) {
             DatastoreManager.savePfxPasswordValue(password)
         }
-        MainApplication.pfxStore = pfxCredentials.keyStore
-        showCertificates(pfxCredentials.certificatesList)
+        showCertificates(pfxCredentials)
     }
 
     /**
@@ -198,12 +197,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val pfxCredentials = PfxCredentials()
         if (!pfxCredentials.pfxFile.exists()) return@FlowCollector
         pfxCredentials.pfxFile.inputStream().use { pfxCredentials.getKeyStore(it, password) } ?: return@FlowCollector
-        MainApplication.pfxStore = pfxCredentials.keyStore
-        showCertificates(pfxCredentials.certificatesList)
+        showCertificates(pfxCredentials)
     }
 
-    private suspend fun showCertificates(certificates: List<X509Certificate>) = withContext(Dispatchers.Main) {
-        pfxCertModels.addAll(certificates.map { it.toPfxCertModel() }.filterNot { it in pfxCertModels })
+    /**
+     * Runs on the main thread, where a delete drops the store, so a load that ends after the file
+     * was deleted keeps neither the store nor its certificates.
+     */
+    private suspend fun showCertificates(pfxCredentials: PfxCredentials) = withContext(Dispatchers.Main) {
+        if (!pfxCredentials.pfxFile.exists()) return@withContext
+        MainApplication.pfxStore = pfxCredentials.keyStore
+        pfxCertModels.addAll(pfxCredentials.certificatesList.map { it.toPfxCertModel() }.filterNot { it in pfxCertModels })
     }
 
     private fun X509Certificate.toPfxCertModel(): PfxCertModel {
